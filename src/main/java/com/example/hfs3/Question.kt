@@ -1,0 +1,6 @@
+package com.example.hfs3
+
+data class Question(
+    val text: String,
+    val options: List<String>
+)
