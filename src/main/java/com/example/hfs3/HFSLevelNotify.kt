@@ -116,6 +116,11 @@ class HFSLevelNotify : Service() {
                                     // triggers a notification, and one notification per changed
                                     // response is enough because each one reuses the same id.
                                     if (from == userId) {
+                                        // Main shows its dialog for this while it is open
+                                        sendBroadcast(Intent("com.example.hfs3.HFS_LEVEL_CHANGED").apply {
+                                            setPackage(packageName)
+                                            putExtra("hfsLevel", item.getString("hfsLevel"))
+                                        })
                                         showNotification("เจ้าหน้าที่ได้ประเมินระดับอาการ HFS ของคุณแล้ว")
                                         break
                                     }

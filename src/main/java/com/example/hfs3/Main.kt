@@ -1,5 +1,6 @@
 package com.example.hfs3
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -87,6 +89,7 @@ class Main : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // Initialize Views and Setup
+        requestNotificationPermission()
         initViews()
         setupNavigationDrawer()
         setupButtons()
@@ -98,6 +101,14 @@ class Main : AppCompatActivity() {
         // Register the BroadcastReceiver as not exported
         registerReceiver(hfsLevelReceiver, IntentFilter("com.example.hfs3.HFS_LEVEL_CHANGED"), RECEIVER_NOT_EXPORTED)
         isReceiverRegistered = true
+    }
+
+    // The reminders and alerts post notifications, which need this grant from API 33 on
+    private fun requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
     }
 
     private fun initViews() {
