@@ -1,7 +1,6 @@
 package com.example.hfs3.ui.theme
 
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -37,12 +36,13 @@ class Chat : AppCompatActivity() {
     private val messages = mutableListOf<JSONObject>()
     private val chatAdapter = ChatAdapter(messages)
     private var lastFetchedData: String? = null
-    private var selectedImageUri: Uri? = null
+    private var selectedImage: ByteArray? = null
 
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let {
-            selectedImageUri = it
-            binding.photoPreview.setImageURI(it)
+        val bytes = uri?.let { contentResolver.openInputStream(it)?.use { stream -> stream.readBytes() } }
+        bytes?.let {
+            selectedImage = it
+            binding.photoPreview.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size))
             binding.photoPreview.visibility = View.VISIBLE
             binding.confirmSendButton.visibility = View.VISIBLE
         }
@@ -82,12 +82,10 @@ class Chat : AppCompatActivity() {
         }
 
         binding.confirmSendButton.setOnClickListener {
-            selectedImageUri?.let { uri ->
-                contentResolver.openInputStream(uri)?.use {
-                    sendMessage(JSONObject().put("image", Base64.encodeToString(it.readBytes(), Base64.NO_WRAP)))
-                }
+            selectedImage?.let {
+                sendMessage(JSONObject().put("image", Base64.encodeToString(it, Base64.NO_WRAP)))
             }
-            selectedImageUri = null
+            selectedImage = null
             binding.photoPreview.visibility = View.GONE
             binding.confirmSendButton.visibility = View.GONE
         }

@@ -90,6 +90,7 @@ class ChatNotify : Service() {
                             .map { jsonArray.getJSONObject(it) }
                             .filter { it.optString("from") != userId }
 
+                        Log.d("ChatNotifyService", "ข้อความจากเจ้าหน้าที่: ${staffMessages.size}")
                         // The first fetch only counts what is already there
                         val lastCount = lastStaffMessageCount
                         lastStaffMessageCount = staffMessages.size
