@@ -1,5 +1,6 @@
 package com.example.hfs3
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -41,6 +42,13 @@ class MainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil("the new time") { text(main, R.id.morningMedTextView) == "ยาเช้า: 09:15 น." }
         assertTrue(alarmsFor(CapNotify::class.java).any { shadowOf(it.operation).savedIntent.getStringExtra("medTime") == "09:15" })
+    }
+
+    @Test
+    fun asksForTheNotificationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

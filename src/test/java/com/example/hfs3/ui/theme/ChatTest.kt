@@ -72,7 +72,7 @@ class ChatTest {
         val request = shadowOf(chat).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("image/*", request.intent.type)
-        val picture = File.createTempFile("hand", ".png")
+        val picture = File.createTempFile("hand", ".png").apply { deleteOnExit() }
         picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         assertEquals(View.VISIBLE, chat.findViewById<ImageView>(R.id.photoPreview).visibility)
