@@ -1,8 +1,6 @@
 package com.example.hfs3
 
-import android.app.Activity
 import android.widget.Button
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,14 +18,6 @@ class LoginTest {
     @Before
     fun setUp() {
         Stub.reset()
-    }
-
-    private fun logInThroughForm(name: String, password: String): Activity {
-        val login = launchApp()
-        login.findViewById<EditText>(R.id.NameEditText).setText(name)
-        login.findViewById<EditText>(R.id.passwordEditText).setText(password)
-        login.findViewById<Button>(R.id.loginButton).performClick()
-        return login
     }
 
     @Test

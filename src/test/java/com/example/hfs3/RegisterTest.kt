@@ -34,10 +34,7 @@ class RegisterTest {
         val register = register("somsri", "pass1", "pass1")
         waitUntil("the account") { register.isFinishing }
 
-        val login = launchApp()
-        login.findViewById<EditText>(R.id.NameEditText).setText("somsri")
-        login.findViewById<EditText>(R.id.passwordEditText).setText("pass1")
-        login.findViewById<Button>(R.id.loginButton).performClick()
+        val login = logInThroughForm("somsri", "pass1")
         waitUntil("the login") { login.isFinishing }
         assertEquals(HFSVideoForExam::class.java.name, nextStarted(login))
     }

@@ -8,6 +8,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -85,6 +87,14 @@ fun launchApp(): Activity {
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+fun logInThroughForm(name: String, password: String): Activity {
+    val login = launchApp()
+    login.findViewById<EditText>(R.id.NameEditText).setText(name)
+    login.findViewById<EditText>(R.id.passwordEditText).setText(password)
+    login.findViewById<Button>(R.id.loginButton).performClick()
+    return login
 }
 
 fun nextStarted(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
