@@ -16,7 +16,11 @@ if (!dataFile) {
   process.exit(2);
 }
 const load = () => JSON.parse(fs.readFileSync(dataFile, 'utf8'));
-const save = (data) => fs.writeFileSync(dataFile, JSON.stringify(data, null, 2) + '\n');
+// Written aside and renamed, so that no reader ever sees a half-written file
+const save = (data) => {
+  fs.writeFileSync(dataFile + '.tmp', JSON.stringify(data, null, 2) + '\n');
+  fs.renameSync(dataFile + '.tmp', dataFile);
+};
 
 const pad = (n) => String(n).padStart(2, '0');
 function stamp() {

@@ -64,7 +64,9 @@ class HFSLevelTest {
 
         Stub.edit { it.getJSONArray("assessments").put(assessment(FIRST_TIME_USER, 2, "12/12/2026", "09:00")) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        waitUntil("the dialog") { latestDialogMessage() != null }
+        waitUntil("the dialog and the notification") {
+            latestDialogMessage() != null && shadowOf(notificationManager).getNotification(1001) != null
+        }
         assertEquals("คำวินิจฉัยมาแล้ว: 2", latestDialogMessage())
         val notification = shadowOf(notificationManager).getNotification(1001)
         assertEquals(Main::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)

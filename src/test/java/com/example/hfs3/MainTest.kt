@@ -28,20 +28,22 @@ class MainTest {
 
     private fun text(main: Main, id: Int) = main.findViewById<TextView>(id).text.toString()
 
+    private fun medTimes() = alarmsFor(CapNotify::class.java).map { shadowOf(it.operation).savedIntent.getStringExtra("medTime") }.toSet()
+
     @Test
     fun homeShowsDoseTimesFromTheServerAndSchedulesBothAlarms() {
         val main = Robolectric.buildActivity(Main::class.java).setup().get()
-        waitUntil("the dose times") { text(main, R.id.morningMedTextView) == "ยาเช้า: 08:00 น." }
+        // Main shows the times, then sets the alarms on its network thread
+        waitUntil("the dose times and their alarms") {
+            text(main, R.id.morningMedTextView) == "ยาเช้า: 08:00 น." && medTimes() == setOf("08:00", "20:00")
+        }
         assertEquals("ยาเย็น: 20:00 น.", text(main, R.id.eveningMedTextView))
         assertTrue(text(main, R.id.dateTextView).startsWith("วันที่ "))
-        val medTimes = alarmsFor(CapNotify::class.java).map { shadowOf(it.operation).savedIntent.getStringExtra("medTime") }
-        assertEquals(setOf("08:00", "20:00"), medTimes.toSet())
 
         // Staff change a dose time: it shows at the next poll
         Stub.edit { it.getJSONArray("users").getJSONObject(0).put("morningTime", "09:15") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitUntil("the new time") { text(main, R.id.morningMedTextView) == "ยาเช้า: 09:15 น." }
-        assertTrue(alarmsFor(CapNotify::class.java).any { shadowOf(it.operation).savedIntent.getStringExtra("medTime") == "09:15" })
+        waitUntil("the new time and its alarm") { text(main, R.id.morningMedTextView) == "ยาเช้า: 09:15 น." && "09:15" in medTimes() }
     }
 
     @Test

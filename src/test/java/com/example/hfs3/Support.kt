@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.IOException
 import java.net.Socket
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 const val FIRST_TIME_USER = "6650a1b2c3d4e5f601234567" // somchai / 1234, never logged in
 const val RETURNING_USER = "6650a1b2c3d4e5f601234568" // malee / 5678, two assessments, one staff message
@@ -31,7 +33,7 @@ object Stub {
     private val dataFile = File("target/stub-data.json")
 
     fun reset() {
-        File("stubs/data.json").copyTo(dataFile, overwrite = true)
+        write(File("stubs/data.json").readText())
         if (listening()) return
         val process = ProcessBuilder("node", "stubs/server.js", dataFile.path).inheritIO().start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
@@ -55,7 +57,14 @@ object Stub {
     fun edit(change: (JSONObject) -> Unit) {
         val data = data()
         change(data)
-        dataFile.writeText(data.toString())
+        write(data.toString())
+    }
+
+    // Aside and renamed, as the stand-in writes, so that neither reads a half-written file
+    private fun write(text: String) {
+        val aside = File(dataFile.path + ".test")
+        aside.writeText(text)
+        Files.move(aside.toPath(), dataFile.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
     }
 }
 

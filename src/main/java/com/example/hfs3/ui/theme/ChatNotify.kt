@@ -90,10 +90,10 @@ class ChatNotify : Service() {
                             .map { jsonArray.getJSONObject(it) }
                             .filter { it.optString("from") != userId }
 
-                        Log.d("ChatNotifyService", "ข้อความจากเจ้าหน้าที่: ${staffMessages.size}")
                         // The first fetch only counts what is already there
                         val lastCount = lastStaffMessageCount
                         lastStaffMessageCount = staffMessages.size
+                        Log.d("ChatNotifyService", "ข้อความจากเจ้าหน้าที่: ${staffMessages.size}")
                         if (lastCount != null && staffMessages.size > lastCount) {
                             showNotification(staffMessages.last().optString("text", "ส่งรูปภาพ"))
                         }
