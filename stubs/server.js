@@ -1,15 +1,17 @@
 // Stand-in for the HFS app's servers (app-server.example and hfs-server.example), which can't be
 // had here. It serves the JSON endpoints the app calls on port 4452 and the handbook and video
-// pages on port 4451, on the host names that stubs/hosts maps to this machine. Users, dose times,
+// pages on port 4451, over HTTPS with the test certificate beside it (cert.pem, key.pem), on the
+// host names that stubs/hosts maps to this machine. Users, dose times,
 // assessments, photos, dose statuses and chat messages live in the JSON file named at its start,
 // read on each request and written back after each change: the staff's side (dose times,
 // assessments, chat replies) is played by editing that file.
 // usage: node stubs/server.js DATA.json
 'use strict';
-const http = require('http');
+const https = require('https');
 const fs = require('fs');
 const crypto = require('crypto');
 
+const tls = { key: fs.readFileSync(`${__dirname}/key.pem`), cert: fs.readFileSync(`${__dirname}/cert.pem`) };
 const dataFile = process.argv[2];
 if (!dataFile) {
   console.error('usage: node server.js DATA.json');
@@ -92,7 +94,7 @@ function reply(res, status, type, text) {
   res.end(text);
 }
 
-http.createServer((req, res) => {
+https.createServer(tls, (req, res) => {
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
@@ -108,7 +110,7 @@ http.createServer((req, res) => {
   });
 }).listen(4452, '127.0.0.1');
 
-http.createServer((req, res) => {
+https.createServer(tls, (req, res) => {
   const page = pages[req.url.split('?')[0]];
   if (!page) return reply(res, 404, 'text/html', '<h1>404</h1>');
   reply(res, 200, 'text/html', `<!DOCTYPE html><html lang="th"><head><meta charset="utf-8"><title>HFS</title></head><body>${page}</body></html>`);

@@ -100,7 +100,7 @@ class CapNotify : BroadcastReceiver() {
             .put("status", status)
             .toString()
 
-        NetworkClient.post("http://hfs-server.example:4452/updateStatus", json, object : Callback {
+        NetworkClient.post("https://hfs-server.example:4452/updateStatus", json, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("CapNotify", "Failed to update status", e)
             }

@@ -135,7 +135,7 @@ class HFSLevel : AppCompatActivity() {
         val requestBody = json.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
         val request = Request.Builder()
-            .url("http://hfs-server.example:4452/getHFSDetails")
+            .url("https://hfs-server.example:4452/getHFSDetails")
             .post(requestBody)
             .build()
 

@@ -33,7 +33,7 @@ class HFSManual : AppCompatActivity() {
         urlWebView.webViewClient = WebViewClient()
 
         // รับ URL จาก Intent
-        val urlToLoad = intent.getStringExtra("WEB_URL") ?: "http://hfs-server.example:4451/handbook"
+        val urlToLoad = intent.getStringExtra("WEB_URL") ?: "https://hfs-server.example:4451/handbook"
         urlWebView.loadUrl(urlToLoad)
 
         // ปุ่ม Back

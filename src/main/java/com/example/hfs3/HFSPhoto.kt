@@ -82,7 +82,7 @@ class HFSPhoto : AppCompatActivity() {
             .put("photos", photoArray)
             .toString()
 
-        NetworkClient.post("http://hfs-server.example:4452/uploadPhotos", json, object : Callback {
+        NetworkClient.post("https://hfs-server.example:4452/uploadPhotos", json, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@HFSPhoto, "การเชื่อมต่อกับเซิร์ฟเวอร์ล้มเหลว", Toast.LENGTH_SHORT).show()

@@ -29,7 +29,7 @@ class HFSVideo : AppCompatActivity() {
         videoWebview.webViewClient = WebViewClient()
         videoWebview.webChromeClient = WebChromeClient()
 
-        val videoUrl = intent.getStringExtra("VIDEO_URL") ?: "http://app-server.example:4451/videoplayer"
+        val videoUrl = intent.getStringExtra("VIDEO_URL") ?: "https://app-server.example:4451/videoplayer"
         videoWebview.loadUrl(videoUrl)
 
         backButton.setOnClickListener {

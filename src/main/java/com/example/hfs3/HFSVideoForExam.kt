@@ -32,7 +32,7 @@ class HFSVideoForExam : AppCompatActivity() {
         videoWebView.webChromeClient = WebChromeClient()
 
         // Load video URL
-        val videoUrl = intent.getStringExtra("VIDEO_URL") ?: "http://app-server.example:4451/videoplayer"
+        val videoUrl = intent.getStringExtra("VIDEO_URL") ?: "https://app-server.example:4451/videoplayer"
         videoWebView.loadUrl(videoUrl)
 
         // Button click to navigate to QuizActivity

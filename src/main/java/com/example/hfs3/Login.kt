@@ -57,7 +57,7 @@ class Login : AppCompatActivity() {
             .put("password", password)
             .toString()
 
-        NetworkClient.post("http://app-server.example:4452/user/login", json, object : Callback {
+        NetworkClient.post("https://app-server.example:4452/user/login", json, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@Login, "การเชื่อมต่อกับเซิร์ฟเวอร์ล้มเหลว", Toast.LENGTH_SHORT).show()

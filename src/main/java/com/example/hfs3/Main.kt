@@ -229,7 +229,7 @@ class Main : AppCompatActivity() {
     }
 
     private fun fetchAlarmTimeAndSetAlarm() {
-        val request = Request.Builder().url("http://hfs-server.example:4452/getusers").build()
+        val request = Request.Builder().url("https://hfs-server.example:4452/getusers").build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()

@@ -45,7 +45,7 @@ class Register : AppCompatActivity() {
             .put("password", password)
             .toString()
 
-        NetworkClient.post("http://app-server.example:4452/user/register", json, object : Callback {
+        NetworkClient.post("https://app-server.example:4452/user/register", json, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@Register, "การเชื่อมต่อกับเซิร์ฟเวอร์ล้มเหลว", Toast.LENGTH_SHORT).show()

@@ -58,17 +58,17 @@ class QuizTest {
     @Test
     fun webViewScreensLoadTheirPages() {
         val manual = Robolectric.buildActivity(HFSManual::class.java).setup().get()
-        assertEquals("http://hfs-server.example:4451/handbook", shadowOf(manual.findViewById<WebView>(R.id.urlWebView)).lastLoadedUrl)
+        assertEquals("https://hfs-server.example:4451/handbook", shadowOf(manual.findViewById<WebView>(R.id.urlWebView)).lastLoadedUrl)
         manual.findViewById<ImageButton>(R.id.backButton).performClick()
         assertEquals(Main::class.java.name, nextStarted(manual))
 
         val video = Robolectric.buildActivity(HFSVideo::class.java).setup().get()
-        assertEquals("http://app-server.example:4451/videoplayer", shadowOf(video.findViewById<WebView>(R.id.videoWebview)).lastLoadedUrl)
+        assertEquals("https://app-server.example:4451/videoplayer", shadowOf(video.findViewById<WebView>(R.id.videoWebview)).lastLoadedUrl)
         video.findViewById<ImageButton>(R.id.backButton).performClick()
         assertEquals(Main::class.java.name, nextStarted(video))
 
         val exam = Robolectric.buildActivity(HFSVideoForExam::class.java).setup().get()
-        assertEquals("http://app-server.example:4451/videoplayer", shadowOf(exam.findViewById<WebView>(R.id.videoView)).lastLoadedUrl)
+        assertEquals("https://app-server.example:4451/videoplayer", shadowOf(exam.findViewById<WebView>(R.id.videoView)).lastLoadedUrl)
         exam.findViewById<Button>(R.id.btnGoToQuiz).performClick()
         assertEquals(QuizActivity::class.java.name, nextStarted(exam))
     }

@@ -104,7 +104,7 @@ class Chat : AppCompatActivity() {
     private fun fetchMessages() {
         val json = JSONObject().put("userId", AppGlobals.currentUserId).toString()
 
-        NetworkClient.post("http://hfs-server.example:4452/getMessages", json, object : Callback {
+        NetworkClient.post("https://hfs-server.example:4452/getMessages", json, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("ChatActivity", "Failed to fetch messages", e)
             }
@@ -137,7 +137,7 @@ class Chat : AppCompatActivity() {
     private fun sendMessage(message: JSONObject) {
         message.put("userId", AppGlobals.currentUserId)
 
-        NetworkClient.post("http://hfs-server.example:4452/sendMessage", message.toString(), object : Callback {
+        NetworkClient.post("https://hfs-server.example:4452/sendMessage", message.toString(), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@Chat, "การเชื่อมต่อกับเซิร์ฟเวอร์ล้มเหลว", Toast.LENGTH_SHORT).show()

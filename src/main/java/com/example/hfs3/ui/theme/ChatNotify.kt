@@ -72,7 +72,7 @@ class ChatNotify : Service() {
             .toRequestBody("application/json".toMediaTypeOrNull())
 
         val request = Request.Builder()
-            .url("http://hfs-server.example:4452/getMessages")
+            .url("https://hfs-server.example:4452/getMessages")
             .post(requestBody)
             .build()
 
