@@ -160,6 +160,7 @@ class Main : AppCompatActivity() {
             sharedPref.edit().putLong("startDate", currentStartDate).apply()
             if (morningTime != null) {
                 schedulePhotoReminder(currentStartDate, morningTime)
+                sharedPref.edit().putBoolean("isReminderScheduled", true).apply()
             } else {
                 Log.e("MainActivity", "Morning time is null, cannot schedule reminder")
             }
@@ -219,6 +220,7 @@ class Main : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         if (intent.hasExtra("notificationId")) {
             val notificationId = intent.getIntExtra("notificationId", -1)
             if (notificationId != -1) { // Ensure valid notificationId
@@ -280,7 +282,8 @@ class Main : AppCompatActivity() {
     }
 
     private fun scheduleAlarm(time: String, requestCode: Int) {
-        val (hour, minute) = time.split(":").map { it.toInt() }
+        // A dose with no time set (an empty value) gets no alarm
+        val (hour, minute) = time.split(":").map { it.toIntOrNull() ?: return }
         val calendar = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, hour)
             set(Calendar.MINUTE, minute)
@@ -374,6 +377,8 @@ class Main : AppCompatActivity() {
             intent.getBooleanExtra("showPhotoReminderDialog", false) -> showPopupDialog("ถึงเวลาถ่ายรูปแล้ว")
             intent.getBooleanExtra("showHFSLevelDialog", false) -> showPopupDialog("คำวินิจฉัยอาการ HFS มาแล้ว")
         }
+        // Shown once: a later resume finds no dialog left to show
+        listOf("showDialog", "showPhotoReminderDialog", "showHFSLevelDialog").forEach { intent.removeExtra(it) }
     }
 
     private fun showPopupDialog(message: String) {

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,13 @@ class MainTest {
         Stub.edit { it.getJSONArray("users").getJSONObject(0).put("morningTime", "09:15") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil("the new time and its alarm") { text(main, R.id.morningMedTextView) == "ยาเช้า: 09:15 น." && "09:15" in medTimes() }
+    }
+
+    @Test
+    fun aDoseWithoutTimeSetsNoAlarmAndTheOtherStillDoes() {
+        Stub.edit { it.getJSONArray("users").getJSONObject(0).remove("morningTime") }
+        Robolectric.buildActivity(Main::class.java).setup()
+        waitUntil("the evening alarm") { medTimes() == setOf("20:00") }
     }
 
     @Test
@@ -93,9 +102,13 @@ class MainTest {
         shadowOf(Looper.getMainLooper()).idle()
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(notificationManager).getNotification(PhotoNotify.NOTIFICATION_ID)
-        val main = shadowOf(notification.contentIntent).savedIntent.launch()
+        val main = Robolectric.buildActivity(Main::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
         assertEquals("ถึงเวลาถ่ายรูปแล้ว", latestDialogMessage())
         pressOk()
-        assertEquals(HFSPhoto::class.java.name, nextStarted(main))
+        assertEquals(HFSPhoto::class.java.name, nextStarted(main.get()))
+
+        // Back from HFSPhoto, the reminder is not shown again
+        main.pause().resume()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
