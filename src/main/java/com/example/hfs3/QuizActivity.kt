@@ -45,9 +45,7 @@ class QuizActivity : AppCompatActivity() {
 
         quizAdapter = QuizAdapter(questions)
         recyclerView.adapter = quizAdapter
-        // Only questions that have an entry in the answers map are checked. A question left blank
-        // adds nothing to the incorrect list, so submitting with none answered goes straight to
-        // the success branch.
+        // Every question is checked, and one left blank counts as wrong.
         submitButton.setOnClickListener {
             val answers = quizAdapter.getAnswers()
             val incorrectAnswers = checkAnswers(answers)
@@ -79,8 +77,8 @@ class QuizActivity : AppCompatActivity() {
      */
     private fun checkAnswers(answers: Map<Int, Int>): List<Int> {
         val incorrectAnswers = mutableListOf<Int>()
-        answers.forEach { (index, answer) ->
-            if (correctAnswers[index] != answer) {
+        correctAnswers.forEachIndexed { index, correct ->
+            if (answers[index] != correct) {
                 incorrectAnswers.add(index + 1)
             }
         }

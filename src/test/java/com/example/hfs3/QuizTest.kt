@@ -53,6 +53,11 @@ class QuizTest {
         assertEquals(3, message.lines().size)
         assertNull(nextStarted(quiz))
         assertFalse(quiz.isFinishing)
+
+        // Questions left unanswered count as wrong
+        val partial = takeQuiz(listOf(0, 0, 0))
+        assertEquals(listOf("ข้อที่ 4", "ข้อที่ 5"), latestDialogMessage()!!.lines().drop(1).map { it.substringBefore(":") })
+        assertNull(nextStarted(partial))
     }
 
     @Test
