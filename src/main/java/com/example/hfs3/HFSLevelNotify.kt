@@ -47,6 +47,8 @@ class HFSLevelNotify : Service() {
             stopSelf()
             return
         }
+        // What the last start already saw, so that a new start does not report it again
+        lastFetchedData = getSharedPreferences("MyApp", MODE_PRIVATE).getString("hfsDetails_${AppGlobals.currentUserId}", null)
         handler.post(fetchHFSLevelRunnable)
     }
 
@@ -106,6 +108,7 @@ class HFSLevelNotify : Service() {
                                 // This runs on an OkHttp worker thread while the field belongs to
                                 // the service instance.
                                 lastFetchedData = newData
+                                getSharedPreferences("MyApp", MODE_PRIVATE).edit().putString("hfsDetails_$userId", newData).apply()
 
                                 // ตรวจสอบรายการที่ตรงกับ userId
                                 for (i in 0 until jsonArray.length()) {
@@ -139,7 +142,7 @@ class HFSLevelNotify : Service() {
     }
 
     private fun showNotification(messageContent: String) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without this grant the notify call would not show anything, so the method returns
             // early.
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
