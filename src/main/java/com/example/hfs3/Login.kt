@@ -44,7 +44,7 @@ class Login : AppCompatActivity() {
             val password = passwordEditText.text.toString()
             loginUser(name, password)
         }
-            registerButton.setOnClickListener {
+        registerButton.setOnClickListener {
             val intent = Intent(this, Register::class.java)
             startActivity(intent)
         }
@@ -93,8 +93,7 @@ class Login : AppCompatActivity() {
                                     }
 
                                     // Start the video activity for first-time login
-                                    val HFSVideoForExamIntent = Intent(this@Login, HFSVideoForExam::class.java)
-                                    this@Login.startActivity(HFSVideoForExamIntent)
+                                    startActivity(Intent(this@Login, HFSVideoForExam::class.java))
                                 } else {
                                     // Start Main for other logins
                                     navigateToMainActivity()
