@@ -329,14 +329,13 @@ class Main : AppCompatActivity() {
     }
 
     private fun createNotificationChannel(channelId: String, name: String, description: String): NotificationChannel {
-        val channel = NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH).apply {
+        return NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH).apply {
             this.description = description
             setSound(Settings.System.DEFAULT_NOTIFICATION_URI, null)
             enableLights(true)
             lightColor = Color.BLUE
             enableVibration(true)
         }
-        return channel
     }
 
     private fun startRequiredServices() {
@@ -443,7 +442,7 @@ class Main : AppCompatActivity() {
     }
 
     private fun navigateToLoginActivity() {
-        val intent = Intent(this, com.example.hfs3.Login::class.java).apply {
+        val intent = Intent(this, Login::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         }
         startActivity(intent)
@@ -455,7 +454,7 @@ class Main : AppCompatActivity() {
         AppGlobals.clearUserId(this)
 
         // Go to the login screen
-        navigateTo(com.example.hfs3.Login::class.java)
+        navigateTo(Login::class.java)
         finish()
     }
 
